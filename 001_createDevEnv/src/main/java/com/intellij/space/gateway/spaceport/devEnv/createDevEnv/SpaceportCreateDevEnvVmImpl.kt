@@ -65,6 +65,10 @@ class SpaceportCreateDevEnvVmImpl @RequiresEdt constructor(
 
   override val hotPoolState = mutableProperty<RdHotPoolState?>(null)
 
+  init {
+    trackHotPoolState()
+  }
+
   override val serverUrl: String get() = space.server
 
   override val user: TD_MemberProfile get() = space.me.value
