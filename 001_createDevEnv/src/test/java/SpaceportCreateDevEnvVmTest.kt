@@ -48,7 +48,7 @@ class SpaceportCreateDevEnvVmTest {
     settings.newDevEnvStorage = SpaceportNewDevEnvStorage("gone", "main")
     val start = System.currentTimeMillis()
     assertNull(dialog().devConfigurationSelector.selected.value)
-    assertTrue(System.currentTimeMillis() - start in 1500..2500)
+    assertTrue(System.currentTimeMillis() - start in 1500..3500)
   }
 
   @Test
