@@ -82,8 +82,8 @@ object SpaceRdPreferencesHelper {
     fun getProjectInfo(ideBuild: String, projectName: String, product: String?, newUiIsEnabledByDefault: Boolean): SpaceProjectInfo {
         try {
             val default = defaultInfo(projectName, ideBuild, newUiIsEnabledByDefault)
-            val prevEap = resolveConfigFile(ideBuild, "early-access-registry.txt", product)?.let { it.readEapFile() } ?: emptyMap()
-            val prevIdeaOptions = resolveConfigFile(ideBuild, "idea.properties", product)?.let { it.readOptionsFile() } ?: emptyMap()
+            val prevEap = resolveConfigFile(ideBuild, "early-access-registry.txt", product)?.readEapFile() ?: emptyMap()
+            val prevIdeaOptions = resolveConfigFile(ideBuild, "idea.properties", product)?.readOptionsFile() ?: emptyMap()
             val prevLaf = resolveLaf(ideBuild, product)
             val prevProject = resolveProject(ideBuild, projectName, product)
             // The previous registry map replaces the default backendPlatformFlags entirely,
@@ -156,9 +156,9 @@ object SpaceRdPreferencesHelper {
             laf = resolveLaf(ideBuild, null),
             ideaPropertiesGenerated = optionsFile != null,
             ideaOptions = optionsFile,
-            eapFlags = (eapFile?.let { it.readEapFile() } ?: emptyMap()),
+            eapFlags = eapFile?.readEapFile() ?: emptyMap(),
             eapFlagsFile = eapFile,
-            ideaFlags = (optionsFile?.let { it.readOptionsFile() } ?: emptyMap()),
+            ideaFlags = optionsFile?.readOptionsFile() ?: emptyMap(),
             backendPlatformFlags = mapOf("ide.experimental.ui" to bestGuessNewUi.toString()),
             ideaOptionsUpdated = emptyMap()
         )
