@@ -60,7 +60,6 @@ object SpaceRdPreferencesHelper {
             if (lafPath != null && !lafPath.exists()) {
                 lafPath.createFile()
             }
-            // the registry file keeps each key and its value on separate lines
             if (eapPath != null) {
                 // Each entry becomes two lines, the key and then its value, which is the layout
                 // readEapFile pairs back up; a final "\n\r" line follows the entries.
@@ -303,7 +302,7 @@ object SpaceRdPreferencesHelper {
             items.forEach { path = path.resolve(it) }
             path
         } catch (e: Throwable) {
-            return null
+            null
         }
     }
 
