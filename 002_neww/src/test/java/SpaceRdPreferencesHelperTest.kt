@@ -51,6 +51,10 @@ class SpaceRdPreferencesHelperTest {
     assertEquals(mapOf("a" to "1") to mapOf("k" to "v"), info.ideaOptionsUpdated to info.backendPlatformFlags)
     assertEquals(lafs.single { it.name == "Light" }, info.laf)
     assertEquals(emptyMap<String, String>(), SpaceRdPreferencesHelper.getProjectInfo("1", "p", "XX", false).ideaOptionsUpdated)
+    val openFiles = { Paths.get("/proc/self/fd").toFile().list()!!.size }
+    val before = openFiles()
+    repeat(20) { SpaceRdPreferencesHelper.getProjectInfo("1", "p", "IU", false) }
+    assertTrue(openFiles() < before + 20)
   }
 
   @Test

@@ -112,7 +112,7 @@ object SpaceRdPreferencesHelper {
         // most recently modified config directory of any client build
         val prevBuildPath = Files.list(configPath)
             .filter { it.name.startsWith("JetBrainsClient") }
-            .toList()
+            .use { it.toList() }
             .maxByOrNull { it.lastModified() }
             ?.resolve(fileName)
 
@@ -132,7 +132,7 @@ object SpaceRdPreferencesHelper {
             // match wins.
             val bestGuessIdePath = Files.list(configPath)
                 .filter { it.name.startsWith(productPrefix, ignoreCase = true) }
-                .toList()
+                .use { it.toList() }
                 .maxByOrNull { it.lastModified() }
 
             val candidate = bestGuessIdePath?.resolve(fileName) ?: return null
